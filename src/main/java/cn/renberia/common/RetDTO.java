@@ -1,0 +1,4 @@
+package cn.renberia.common;
+
+public class RetDTO {
+}

@@ -1,0 +1,7 @@
+package cn.renberia.fps.handler;
+
+public interface IGetCallbackHandler {
+	void handleSuccess();
+
+	void handleFailure();
+}

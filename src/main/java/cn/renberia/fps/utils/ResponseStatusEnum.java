@@ -1,0 +1,5 @@
+package cn.renberia.fps.utils;
+
+public enum ResponseStatusEnum {
+	SUCCESS, FAIL
+}
