@@ -83,10 +83,6 @@ public class FpsServerStub {
 		} catch (FileUploadException e) {
 			throw new IOException(e);
 		}
-		if (parts == null) {
-			answer(exchange, null, ResponseStatusEnum.FAIL);
-			return;
-		}
 		byte[] content = parts.get(0).get();
 		String fileId = UUID.randomUUID().toString().replace("-", "");
 		Files.write(folder.resolve(fileId), content);
@@ -104,7 +100,7 @@ public class FpsServerStub {
 			}
 		}
 		Path file = folder.resolve(fileId);
-		if (fileId.isEmpty() || !Files.isRegularFile(file)) {
+		if (!Files.isRegularFile(file)) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
