@@ -9,7 +9,7 @@ public class Parameters {
 	public static final String FILE_PROFILE = PROJECT_NAME+"/fileprofile";
 	public static final String CHECK_USER = PROJECT_NAME+"/checkuser";
 	public static final String FILE_DOWNLOAD = PROJECT_NAME + "/download";
-	public static final String FILE_DOWNLOAD_CONCURRENT = "PROJECT_NAME/downloadConcurrent";
+	public static final String FILE_DOWNLOAD_CONCURRENT = PROJECT_NAME + "/downloadConcurrent";
 	
 	public static final int SOCKET_TIME_OUT = 10 * 60 * 1000;
 	public static final int CONNECT_TIME_OUT = 30 * 1000;

@@ -73,7 +73,7 @@ public class FpsClient {
 		this.legalPerson = legalPerson;
 		this.userName = username;
 		this.password = password;
-		if (host.startsWith("http://")) {
+		if (host.startsWith("http://") || host.startsWith("https://")) {
 			this.remoteFileSystemUrl = this.host + ":" + this.port + "/";
 		} else {
 			this.remoteFileSystemUrl = "http://" + this.host + ":" + this.port + "/";
@@ -82,7 +82,7 @@ public class FpsClient {
 		try {
 			this.checkUserLegal();
 		} catch (Exception e) {
-			System.out.println(e.getCause());
+			System.out.println(e);
 		}
 	}
 	
@@ -159,7 +159,7 @@ public class FpsClient {
 					if (null != callbackHandler) {
 						callbackHandler.handleFailure();
 					}
-					System.out.println(e.getCause());
+					System.out.println(e);
 					return;
 				}
 				
@@ -461,7 +461,13 @@ public class FpsClient {
 		while (false == this.isLegalUser && retry < this.retryTime) {
 			Thread.sleep(Parameters.RETRY_WAIT_TIME);
 			retry++;
-			this.checkUserLegal();
+			try {
+				this.checkUserLegal();
+			} catch (Exception e) {
+				if (retry >= this.retryTime) {
+					throw e;
+				}
+			}
 		}
 	}
 

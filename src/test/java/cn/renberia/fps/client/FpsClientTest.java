@@ -1,6 +1,7 @@
 package cn.renberia.fps.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,10 @@ import cn.renberia.fps.utils.FileTypeEnum;
 import cn.renberia.fps.utils.SaveTypeEnum;
 import cn.renberia.stub.FpsServerStub;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,6 +104,23 @@ class FpsClientTest {
 		assertTrue(assertThrows(Exception.class,
 				() -> client.get("any", dir.resolve("x").toString(), Collections.singletonList("0")))
 				.getMessage().startsWith("please check"));
+	}
+
+	@Test
+	void anHttpsHostIsAskedOverTls() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(10000);
+			CompletableFuture<Integer> firstByte = CompletableFuture.supplyAsync(() -> {
+				try (Socket socket = server.accept()) {
+					return socket.getInputStream().read();
+				} catch (IOException e) {
+					return -1;
+				}
+			});
+			new FpsClient("https://127.0.0.1", server.getLocalPort(), "alice", "secret");
+			// 0x16 starts a TLS handshake record
+			assertEquals(0x16, firstByte.get(20, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
