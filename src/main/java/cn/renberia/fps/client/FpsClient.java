@@ -114,8 +114,7 @@ public class FpsClient {
 			@SuppressWarnings("unchecked")
 		    WebMessage<Map<String, Object>> webMessage = mapper.readValue(jsonMsg, WebMessage.class);
 			if (null != webMessage && null != webMessage.getResult()) {
-				@SuppressWarnings("unchecked")
-			    Map<String, Object> map = (Map<String, Object>) webMessage.getResult();
+			    Map<String, Object> map = webMessage.getResult();
 				
 				Object obj = map.get("legal");
 				if (obj instanceof Boolean) {
@@ -419,8 +418,7 @@ public class FpsClient {
           	@SuppressWarnings("unchecked")
 			WebMessage<Map<String, Object>> webMessage = mapper.readValue(jsonMsg, WebMessage.class);
           	if (null != webMessage && null != webMessage.getResult()) {
-          		@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>) webMessage.getResult();
+				Map<String, Object> map = webMessage.getResult();
 				Object obj = map.get("fileId");
 				
 				if (obj instanceof String) {
@@ -438,8 +436,8 @@ public class FpsClient {
 
           	//Compare the zipped file's md5 with the server's
           	String zipFileMd5 = MD5Util.getMD5(target);
-          	if (fileHashInfo.getHashValues().size() >= 1 && !(zipFileMd5.equals((String)fileHashInfo.getHashValues().get(0)))) {
-          		throw new Exception("Zip File Md5 check failed, zipMd5 : " + zipFileMd5 + "\tServerMd5:" + (String)fileHashInfo.getHashValues().get(0));
+          	if (fileHashInfo.getHashValues().size() >= 1 && !(zipFileMd5.equals(fileHashInfo.getHashValues().get(0)))) {
+          		throw new Exception("Zip File Md5 check failed, zipMd5 : " + zipFileMd5 + "\tServerMd5:" + fileHashInfo.getHashValues().get(0));
           	}
           	
       	} catch (Exception e) {
