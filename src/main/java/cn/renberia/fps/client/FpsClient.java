@@ -118,8 +118,7 @@ public class FpsClient {
 				
 				Object obj = map.get("legal");
 				if (obj instanceof Boolean) {
-					boolean isUserLegal = (Boolean) obj;
-					this.isLegalUser = isUserLegal;
+					this.isLegalUser = (Boolean) obj;
 				}
 			}
 		} finally {
@@ -236,8 +235,7 @@ public class FpsClient {
 		}
 		
 		String rst = ErrorType.NO_ERROR.getMessage();
-		int loopIdx = 0;
-		for (loopIdx = 0; loopIdx < this.retryTime; loopIdx++) {
+		for (int loopIdx = 0; loopIdx < this.retryTime; loopIdx++) {
 			try {
 				rst = this.getSingle(fileId, locationFilePath, hashValues);
 			} catch (Exception e) {
@@ -340,8 +338,7 @@ public class FpsClient {
 			throw new Exception("put file path error");
 		}
 		
-		int loopIdx = 0;
-		for (loopIdx = 0; loopIdx < this.retryTime; loopIdx++) {
+		for (int loopIdx = 0; loopIdx < this.retryTime; loopIdx++) {
 			try {
 				fileHashInfo = this.putSingle(fileType, locationFilePath, saveType, count);
 			} catch (Exception e) {
@@ -422,8 +419,7 @@ public class FpsClient {
 				Object obj = map.get("fileId");
 				
 				if (obj instanceof String) {
-					String fileId = (String) obj;
-					fileHashInfo.setFileId(fileId);
+					fileHashInfo.setFileId((String) obj);
 				}
 
 				obj = map.get("hashValues");
